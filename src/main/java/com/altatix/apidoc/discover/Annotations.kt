@@ -52,7 +52,7 @@ internal fun SourceTree.annotations(node: SyntaxNode): List<AnnotationSite> {
  * routes on `value`, not `method`). With any other [key] it's the named `key` pair only — null when
  * that property is absent.
  */
-internal fun SourceTree.annotationValue(site: AnnotationSite, key: String = "value"): SyntaxNode? {
+internal fun annotationValue(source: SourceTree, site: AnnotationSite, key: String = "value"): SyntaxNode? {
     val named = site.values.firstOrNull { value ->
         val keyNode = value.field("key")
             ?: value.children.firstOrNull()?.let {
@@ -60,7 +60,7 @@ internal fun SourceTree.annotationValue(site: AnnotationSite, key: String = "val
                 // child is the name; a single child is positional.
                 if (value.kind == "value_argument" && value.children.size > 1) it else null
             }
-        keyNode?.let(::text) == key
+        keyNode?.let(source::text) == key
     }
     if (named != null) {
         // A named `value_argument` has no `value` field, so its value is taken as the last child.
@@ -73,7 +73,7 @@ internal fun SourceTree.annotationValue(site: AnnotationSite, key: String = "val
     // named `value_argument`.
     return site.values.firstOrNull { value ->
         value.kind != "element_value_pair" && !(value.kind == "value_argument" && value.children.size > 1)
-    }?.let(::argument)
+    }?.let(source::argument)
 }
 
 /**
@@ -90,7 +90,7 @@ internal fun SourceTree.annotationPaths(site: AnnotationSite?): List<String>? {
     }
     // `path` wins over `value`. When neither resolves, only an annotation with no arguments at all
     // means the enclosing path, so `@GetMapping(produces = ...)` yields null.
-    val argument = annotationValue(site, "path") ?: annotationValue(site)
+    val argument = annotationValue(this, site, "path") ?: annotationValue(this, site)
         ?: return if (site.values.isEmpty()) listOf("") else null
     literal(argument)?.let { return listOf(it) }
     if (argument.kind !in setOf("collection_literal", "element_value_array_initializer", "array")) {

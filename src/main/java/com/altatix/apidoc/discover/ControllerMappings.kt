@@ -38,19 +38,19 @@ internal class ControllerMappings(private val dialect: ControllerDialect) {
             (if (site != null) annotationValue(source, site, key) else null)
         }
         value?.let { source.literal(it) }?.let { return listOf(it) }
-        return annotationPaths(source, site)
+        return source.annotationPaths(site)
     }
 
     private fun extractFile(source: SourceTree, project: ApiProject): ApiScan {
         val endpoints = mutableListOf<ApiEndpoint>()
         val diagnostics = mutableListOf<ApiDiagnostic>()
         for (cls in source.tree.root.walk().filter { it.kind == "class_declaration" }) {
-            val annotations = annotations(source, cls)
+            val annotations = source.annotations(cls)
             if (annotations.none { it.name in dialect.controllers }) continue
             val prefix = paths(source, annotations.firstOrNull { it.name == dialect.prefix })
             val body = cls.field("body") ?: cls.child("class_body") ?: continue
             for (fn in body.children.filter { it.kind in setOf("method_declaration", "function_declaration") }) {
-                val mapping = annotations(source, fn).firstOrNull { it.name in mappings || it.name == dialect.generic } ?: continue
+                val mapping = source.annotations(fn).firstOrNull { it.name in mappings || it.name == dialect.generic } ?: continue
                 val paths = paths(source, mapping)
                 // Verb-specific annotations give exactly one method. The generic annotation reads
                 // its "method" argument, keeping the last dotted segment when it is an HTTP verb,
@@ -84,7 +84,7 @@ internal class ControllerMappings(private val dialect: ControllerDialect) {
                     // sibling, so they are merged with the parameter's own annotations.
                     val modifier = parameterList?.children?.getOrNull(parameterList.children.indexOf(parameter) - 1)
                         ?.takeIf { it.kind == "parameter_modifiers" }
-                    val bindingMeta = (annotations(source, parameter) + (modifier?.children ?: emptyList()).mapNotNull { annotation(source, it) })
+                    val bindingMeta = (source.annotations(parameter) + (modifier?.children ?: emptyList()).mapNotNull { source.annotation(it) })
                         .firstOrNull { it.name in dialect.bindings } ?: continue
                     val schema = project.schema((parameter.field("type") ?: parameter.child("user_type", "nullable_type"))?.let(source::text) ?: "", source.source.path)
                     val location = dialect.bindings.getValue(bindingMeta.name)
@@ -121,7 +121,7 @@ internal class ControllerMappings(private val dialect: ControllerDialect) {
                 val response = project.schema((fn.field("type") ?: fn.children.lastOrNull { it.kind in setOf("user_type", "nullable_type") })?.let(source::text) ?: "", source.source.path)
                 // Method annotations come first, so a method-level status overrides a class-level
                 // one.
-                val statusAnnotation = (annotations(source, fn) + annotations).firstOrNull { it.name == dialect.status }
+                val statusAnnotation = (source.annotations(fn) + annotations).firstOrNull { it.name == dialect.status }
                 val parsedStatus = statusAnnotation?.let { status -> (annotationValue(source, status, "code") ?: annotationValue(source, status))?.let(source::text) }
                 // A status annotation that is neither a known constant nor a three-digit literal
                 // yields null, which is later reported as unresolved.
@@ -156,8 +156,8 @@ internal class ControllerMappings(private val dialect: ControllerDialect) {
                             ApiEndpoint(
                                 "${source.source.path}:${fn.startLine}:$method:$endpointPath", method, endpointPath, framework, source.evidence(fn),
                                 bound.filter { if (it.location == "path") "{${it.name}}" in endpointPath else true }, requestSchema, response,
-                                status, rawSource = source.text(fn), requestRequired = requestRequired,
-                                unresolvedDetails = unresolved + (if (status == null) listOf("Response status is unresolved") else emptyList())
+                                status, context = source.text(fn), requestRequired = requestRequired,
+                                unresolved = unresolved + (if (status == null) listOf("Response status is unresolved") else emptyList())
                             )
                         )
                     }

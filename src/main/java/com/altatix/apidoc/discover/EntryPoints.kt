@@ -155,7 +155,7 @@ internal object EntryPoints {
         source: SourceTree,
         node: SyntaxNode,
     ): ApiEntry? {
-        val site = annotation(source, node) ?: return null
+        val site = source.annotation(node) ?: return null
         val owner = node.owner() ?: return null
 
         // Only the `...Mapping` and `Dgs...` spellings count here. A bare `@Query` annotation
@@ -189,7 +189,7 @@ internal object EntryPoints {
         }) ?: return null
         // Arguments exist only when the decorator is a call such as `@x(...)`. A bare `@x` gives
         // none.
-        val arguments = node.children.firstOrNull()?.let { call(source, it) }?.arguments ?: emptyList()
+        val arguments = node.children.firstOrNull()?.let { source.call(it) }?.arguments ?: emptyList()
 
         // Bare `@Query`/`@Mutation` decorators count, but only on a method, function or method
         // declaration.
@@ -220,7 +220,7 @@ internal object EntryPoints {
         source: SourceTree,
         node: SyntaxNode,
     ): ApiEntry? {
-        val site = call(source, node) ?: return null
+        val site = source.call(node) ?: return null
 
         // RegisterFooServer(server, impl)
         if (site.name.startsWith("Register") &&
@@ -255,7 +255,7 @@ internal object EntryPoints {
         // Only the receiver's last segment is compared, so `this.program.command` matches. No
         // CALLS key has a null receiver, so receiver-less calls never match.
         val kind = CALLS[site.receiver?.substringAfterLast('.') to site.name] ?: return null
-        val name = site.arguments.firstOrNull()?.let { argument(source, it) }
+        val name = site.arguments.firstOrNull()?.let { source.argument(it) }
             ?.let(source::literal) ?: return null
         // Only the first word of a command string is its name.
         if (kind == COMMAND) {
@@ -334,7 +334,7 @@ internal object EntryPoints {
         // Only attributes directly above the enum count. Comments may sit between them, but any
         // other item breaks the run.
         val attributes = siblings.take(siblings.indexOf(enum)).takeLastWhile {
-            it.kind == "attribute_item" || it.isComment()
+            it.kind == "attribute_item" || it.isComment
         }
         val derive = attributes.any { attribute ->
             attribute.walk().any {
@@ -351,7 +351,7 @@ internal object EntryPoints {
             // `#[command(name = "x")]` is the user renaming the subcommand; the variant
             // identifier is only the default derive falls back to.
             val mark = variants.take(indexed.index).takeLastWhile {
-                it.kind == "attribute_item" || it.isComment()
+                it.kind == "attribute_item" || it.isComment
             }.firstNotNullOfOrNull { mark ->
                 val tokens = mark.walk().toList()
                 // The name is the first literal after a `name` identifier, as in `#[command(name =

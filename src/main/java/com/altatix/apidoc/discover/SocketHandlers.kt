@@ -35,17 +35,17 @@ internal object SocketHandlers {
   private fun socket(source: SourceTree, node: SyntaxNode): ApiSocket? =
     when (node.kind) {
       "annotation", "marker_annotation" ->
-        annotation(source, node)
+        source.annotation(node)
           ?.takeIf { it.name in ANNOTATIONS }
           ?.let { site ->
             ApiSocket(
-              path = annotationPaths(source, site)?.firstOrNull()?.takeIf { it.isNotEmpty() },
+              path = source.annotationPaths(site)?.firstOrNull()?.takeIf { it.isNotEmpty() },
               source = source.evidence(node),
             )
           }
 
       "call_expression", "call" ->
-        call(source, node)?.takeIf { it.node == node }?.let { site ->
+        source.call(node)?.takeIf { it.node == node }?.let { site ->
           when {
             site.name in MOUNTS -> {
               // A mount whose first argument is not a plain literal yields no socket.
@@ -69,7 +69,7 @@ internal object SocketHandlers {
         } else {
           // A matching decorator always yields a socket, with a null path when none is readable.
           ApiSocket(
-            path = node.children.firstOrNull()?.let { call(source, it) }?.let { path(source, it) },
+            path = node.children.firstOrNull()?.let { source.call(it) }?.let { path(source, it) },
             source = source.evidence(node),
           )
         }
@@ -80,5 +80,5 @@ internal object SocketHandlers {
 
   /** The first call argument as a path literal, read once here. */
   private fun path(source: SourceTree, site: CallSite): String? =
-    site.arguments.firstOrNull()?.let { source.literal(argument(source, it)) }
+    site.arguments.firstOrNull()?.let { source.literal(source.argument(it)) }
 }

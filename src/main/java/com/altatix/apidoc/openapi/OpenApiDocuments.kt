@@ -46,7 +46,7 @@ object OpenApiDocuments {
                         }
                     }
                     // An unresolved status is filed under "default" instead of a status code.
-                    operation["responses"] = mapOf(endpoint.status ?: "default" to response)
+                    operation["responses"] = mapOf((endpoint.status ?: "default") to response)
                     operation["x-source"] = endpoint.source
                     operation["x-unresolved"] = endpoint.unresolved
                     // associate keeps the last endpoint when a path has the same method twice.

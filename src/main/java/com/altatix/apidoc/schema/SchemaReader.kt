@@ -8,7 +8,7 @@ import com.altatix.apidoc.language.TypeShape
 import com.altatix.apidoc.unknown
 
 class SchemaReader(private val declarations: List<TypeDeclaration>, private val naming: PropertyNaming? = null) {
-    fun read(text: String, near: String): Map<String, Any> {
+    fun read(text: String, near: String): Map<String, Any?> {
         val support = Languages.forPath(near) ?: return unknown("Unsupported language")
         return resolve(support.type(text), near, support.family, emptySet(), 0, emptyMap())
     }
@@ -19,8 +19,8 @@ class SchemaReader(private val declarations: List<TypeDeclaration>, private val 
         family: String,
         seen: Set<String>,
         depth: Int,
-        bindings: Map<String, Map<String, Any>>,
-    ): Map<String, Any> {
+        bindings: Map<String, Map<String, Any?>>,
+    ): Map<String, Any?> {
         if (depth >= 32) return unknown("Schema nesting limit reached")
         return when (shape) {
             is TypeShape.Scalar -> shape.schema

@@ -94,7 +94,7 @@ class GoAdapter : FrameworkAdapter {
             // This applies when the router came from a function parameter with no enclosing Route
             // or Group call.
             val warnings = if (router.callerPrefix) listOf("Router parameter may be mounted under an unresolved caller prefix") else emptyList()
-            val base = source.endpoint(call.node, router.framework, method, joined, warnings)
+            val base = endpoint(source, call.node, router.framework, method, joined, warnings)
             // The handler is either an inline func literal or a top-level function referenced by name.
             val handlerNode = call.arguments.lastOrNull()
             val handler = handlerNode

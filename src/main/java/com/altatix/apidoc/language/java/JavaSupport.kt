@@ -27,7 +27,7 @@ object JavaSupport : LanguageSupport {
     override fun type(text: String): TypeShape =
         simpleType(
             text = text,
-            primitives = mapOf(
+            scalars = mapOf(
                 "String" to STRING, "java.lang.String" to STRING, "char" to STRING,
                 "int" to INTEGER, "Integer" to INTEGER, "long" to INTEGER, "Long" to INTEGER,
                 "short" to INTEGER, "byte" to INTEGER,
@@ -35,9 +35,9 @@ object JavaSupport : LanguageSupport {
                 "boolean" to BOOLEAN, "Boolean" to BOOLEAN,
                 "void" to emptyMap(), "Void" to emptyMap(),
             ) + JVM_VALUES,
-            reference = ::type,
-            collections = JVM_CONTAINERS,
-            optionals = JVM_WRAPPERS,
+            parse = ::type,
+            containers = JVM_CONTAINERS,
+            wrappers = JVM_WRAPPERS,
             maps = JVM_MAPS,
         )
 
@@ -73,10 +73,10 @@ object JavaSupport : LanguageSupport {
             }
             TypeDeclaration(
                 name = name,
-                language = family,
-                evidence = source.evidence(declaration),
+                family = family,
+                source = source.evidence(declaration),
                 fields = fields,
-                review = when {
+                unresolved = when {
                     // This check runs first, and walk covers fields and nested types, so any
                     // annotation inside marks even a record for review.
                     declaration.walk().any { it.kind == "annotation" || it.kind == "marker_annotation" } ->

@@ -54,9 +54,9 @@ object KotlinSupport : LanguageSupport {
                 // Enums return here with their entry names. A warning is set when the class
                 // carries a shaping annotation or the body mentions JsonValue or JsonCreator.
                 return@mapNotNull TypeDeclaration(
-                    name, family, source.evidence(node), emptyList(), warning = classAnnotations.any { annotationName(it) in SHAPING }
+                    name, family, source.evidence(node), emptyList(), unresolved = classAnnotations.any { annotationName(it) in SHAPING }
                         .takeIf { it || Regex("@(JsonValue|JsonCreator)\\b").containsMatchIn(source.text(body)) }
-                        ?.let { "Custom serialization on enum $name needs review" }, enumValues = values
+                        ?.let { "Custom serialization on enum $name needs review" }, values = values
                 )
             }
 
@@ -89,9 +89,9 @@ object KotlinSupport : LanguageSupport {
             TypeDeclaration(
                 name, family, source.evidence(node), fields, (!plain).takeIf { it }?.let { "Only Kotlin data classes and enums are extracted: $name" }
                     ?: custom.takeIf { it }?.let { "Custom serialization/validation on $name needs review" },
-                typeParams, propertyNaming = naming
+                typeParams, naming = naming
             )
-        }
+        }.toList()
 
     // Strips '@', the arguments, a use-site target and the package qualifier.
     private fun annotationName(annotation: String) =

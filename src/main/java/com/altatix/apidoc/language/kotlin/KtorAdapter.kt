@@ -80,7 +80,7 @@ class KtorAdapter : FrameworkAdapter {
                 diagnostics += ApiDiagnostic(
                     code = "DYNAMIC_ROUTE",
                     message = "Ktor route has an unresolved path or method selector; omitted.",
-                    evidence = source.evidence(node)
+                    source = source.evidence(node)
                 )
                 return@candidate
             }
@@ -89,7 +89,7 @@ class KtorAdapter : FrameworkAdapter {
                 diagnostics += ApiDiagnostic(
                     code = "UNSUPPORTED_PATH",
                     message = "Optional, wildcard or constrained Ktor path requires review: $path",
-                    evidence = source.evidence(node)
+                    source = source.evidence(node)
                 )
                 return@candidate
             }
@@ -192,12 +192,12 @@ class KtorAdapter : FrameworkAdapter {
             endpoints += ApiEndpoint(
                 id = "${source.source.path}:${node.startLine}:${call.name}:$path",
                 method = call.name.uppercase(), path = path, framework = framework,
-                evidence = source.evidence(node), parameters = parameters.distinctBy { it.location to it.name },
-                requestBody = request,
-                response = response, responseStatus = status,
-                responseContentType = if (reply?.name == "respondText") "text/plain" else "application/json",
-                limitations = limitations, sourceSnippet = source.text(node),
-                requestBodyRequired = if (request != null) true else null
+                source = source.evidence(node), parameters = parameters.distinctBy { it.location to it.name },
+                requestSchema = request,
+                responseSchema = response, status = status,
+                responseMediaType = if (reply?.name == "respondText") "text/plain" else "application/json",
+                unresolved = limitations, context = source.text(node),
+                requestRequired = if (request != null) true else null
             )
         }
         return ApiScan(endpoints, diagnostics)

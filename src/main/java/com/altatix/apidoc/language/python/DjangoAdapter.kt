@@ -91,7 +91,7 @@ class DjangoAdapter : FrameworkAdapter {
             }
             resolvedMethods.filter { it.lowercase() in HttpRoutes.VERBS }.forEach { method ->
                 val endpoint = endpoint(source, item, framework, method, pythonPath.path, listOf("Django middleware, serializers, generic view inheritance and global URL configuration are not resolved"))
-                endpoints += endpoint.copy(parameters = pythonPath.parameters, snippet = "${source.text(item)}\n${handler?.let { (file, node) -> "${file.source.path}:\n${file.text(node)}" }.orEmpty()}")
+                endpoints += endpoint.copy(parameters = pythonPath.parameters, context = "${source.text(item)}\n${handler?.let { (file, node) -> "${file.source.path}:\n${file.text(node)}" }.orEmpty()}")
             }
         }
     }

@@ -126,7 +126,7 @@ class FastApiAdapter : FrameworkAdapter {
                             if (call.arguments.any { it.kind == "keyword_argument" && source.text(it.field("name") ?: return@any false) == "response_class" }) unresolved += "Custom response media type needs review"
                             // The id holds the file, line, verb and full path, so one function
                             // mounted under two prefixes gets two ids.
-                            ApiEndpoint("${source.source.path}:${decorator.startLine}:${call.name}:$fullPath", call.name.uppercase(), fullPath, framework, source.evidence(decorator), parameters, body, response, status, unresolved = unresolved.distinct(), requestBodyRequired = bodyRequired, signature = source.text(decorated))
+                            ApiEndpoint("${source.source.path}:${decorator.startLine}:${call.name}:$fullPath", call.name.uppercase(), fullPath, framework, source.evidence(decorator), parameters, body, response, status, unresolved = unresolved.distinct(), requestRequired = bodyRequired, context = source.text(decorated))
                         }
                     }
                 }
@@ -138,7 +138,7 @@ class FastApiAdapter : FrameworkAdapter {
      * Produces "file:name", the same format as FastApiRouter.key, so routers imported from other
      * files match.
      */
-    private fun extractKey(project: ApiProject, source: SourceTree, reference: String): String? = project.pythonReference(source, reference)?.let { "${it.first.source.path}:${it.second}" }
+    private fun extractKey(project: ApiProject, source: SourceTree, reference: String): String? = pythonReference(project, source, reference)?.let { "${it.first.source.path}:${it.second}" }
     private fun extractPrefixes(routers: Map<String, FastApiRouter>, mounts: List<FastApiMount>, name: String, seen: Set<String> = emptySet()): List<String> {
         // Stops on mount cycles and overly deep router chains.
         if (name in seen || seen.size >= 32) return emptyList()

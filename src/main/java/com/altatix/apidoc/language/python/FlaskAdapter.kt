@@ -72,7 +72,7 @@ class FlaskAdapter : FrameworkAdapter {
                         )
                         emptyList()
                     } else methods.map { method ->
-                        source.endpoint(definition, framework, method, converted.path, listOf("Blueprints imported from other files and automatic HEAD/OPTIONS are not expanded"))
+                        endpoint(source, definition, framework, method, converted.path, listOf("Blueprints imported from other files and automatic HEAD/OPTIONS are not expanded"))
                             .copy(parameters = converted.parameters)
                     }
                 }

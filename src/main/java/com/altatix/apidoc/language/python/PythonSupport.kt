@@ -14,7 +14,7 @@ import com.altatix.apidoc.language.simpleType
 object PythonSupport : LanguageSupport {
     override val id = "python"
     override val extensions = setOf("py")
-    override fun type(text: String): TypeShape = text.simpleType(mapOf("str" to STRING, "int" to INTEGER, "float" to NUMBER, "bool" to BOOLEAN), ::type)
+    override fun type(text: String): TypeShape = simpleType(text, mapOf("str" to STRING, "int" to INTEGER, "float" to NUMBER, "bool" to BOOLEAN), ::type)
 
     // Only annotated class-level assignments are treated as fields; a call on the right side (Field(...), factories) is left for review.
     override fun declarations(source: SourceTree): List<TypeDeclaration> = source.tree.root.walk().filter { it.kind == "class_definition" }.mapNotNull { node ->

@@ -73,7 +73,7 @@ class NestAdapter : FrameworkAdapter {
                 // This one list is attached to every endpoint produced from this method.
                 val issues = mutableListOf("Guards, pipes, interceptors, global prefixes and versioning are not resolved")
                 val parameters = mutableListOf<ApiParameter>()
-                var requestBody: Map<String, Any>? = null
+                var requestBody: Map<String, Any?>? = null
                 for (annotatedParam in
                     member.field("parameters")?.children.orEmpty()) {
                     val binding =
@@ -132,7 +132,7 @@ class NestAdapter : FrameworkAdapter {
                 // two verb paths give four endpoints.
                 for (classPath in classPaths) {
                     for (methodPath in methodPaths) {
-                        val path = joinPath(listOf(classPath, methodPath)).colonPath()
+                        val path = colonPath(joinPath(listOf(classPath, methodPath)))
                         if (!HttpRoutes.supportedPath(path)) {
                             diagnostics +=
                                 ApiDiagnostic(
@@ -153,8 +153,8 @@ class NestAdapter : FrameworkAdapter {
                                 requestBody,
                                 project.schema(returnType, source.source.path),
                                 status,
-                                sourceFunction = source.text(member),
-                                issues = issues
+                                context = source.text(member),
+                                unresolved = issues
                             )
                     }
                 }

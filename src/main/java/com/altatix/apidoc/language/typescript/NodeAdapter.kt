@@ -211,13 +211,14 @@ class NodeAdapter : FrameworkAdapter {
                     ?: body?.let {
                         unknown("Fastify body schema is not a static JSON object")
                     }
-                endpoints += source.endpoint(
+                endpoints += endpoint(
+                    source,
                     site.node,
                     router.framework,
                     verb,
                     normalized,
                     listOf("Imported routers/plugins and application-level prefixes can leave gaps"),
-                ).copy(requestBody = requestBody)
+                ).copy(requestSchema = requestBody)
             }
         }
         // Every `register` on a known router is reported, even when no route was found inside it.

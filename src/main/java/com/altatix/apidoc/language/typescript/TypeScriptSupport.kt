@@ -25,14 +25,14 @@ public object TypeScriptSupport : LanguageSupport {
     override fun type(text: String): TypeShape =
         simpleType(
             text = text,
-            primitives = mapOf(
+            scalars = mapOf(
                 "string" to STRING,
                 "number" to NUMBER,
                 "boolean" to BOOLEAN,
             ),
-            resolveGeneric = ::type,
-            listNames = setOf("Array", "ReadonlyArray", "Set"),
-            ignoredWrappers = setOf("Promise"),
+            parse = ::type,
+            containers = setOf("Array", "ReadonlyArray", "Set"),
+            wrappers = setOf("Promise"),
         )
 
     override fun declarations(source: SourceTree): List<TypeDeclaration> =
@@ -60,11 +60,11 @@ public object TypeScriptSupport : LanguageSupport {
             else -> "Type alias $name is not a plain object"
         }
         return TypeDeclaration(
-            canonicalName = name,
-            language = family,
-            origin = source.evidence(node),
+            name = name,
+            family = family,
+            source = source.evidence(node),
             fields = fields,
-            unsupported = unsupported,
+            unresolved = unsupported,
         )
     }
 

@@ -1,0 +1,4 @@
+package com.altatix.codewriter
+
+/** Who made a change that [CodeWriter] saves. */
+enum class Author { ASSISTANT }

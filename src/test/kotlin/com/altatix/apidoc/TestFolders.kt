@@ -1,0 +1,35 @@
+package com.altatix.apidoc
+
+import com.altatix.workspace.CodeIndex
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** A new temporary folder holding [files] (relative path to text). */
+fun folder(vararg files: Pair<String, String>): Path {
+    val root = Files.createTempDirectory("apidoc")
+    files.forEach { (path, text) -> root.resolve(path).also { Files.createDirectories(it.parent) }.toFile().writeText(text.trimIndent()) }
+    return root
+}
+
+/** A manager on a temporary folder holding [files]. */
+fun manager(vararg files: Pair<String, String>) = ApiDocManager(CodeIndex(folder(*files)))
+
+/** The operation at [path] and [method] of a generated document. */
+@Suppress("UNCHECKED_CAST")
+fun ApiDocResult.operation(path: String, method: String): Map<String, Any?> =
+    ((document["paths"] as Map<String, Any?>)[path] as Map<String, Any?>)[method] as Map<String, Any?>
+
+val USER_CONTROLLER = "src/main/java/demo/UserController.java" to """
+    package demo;
+    import org.springframework.web.bind.annotation.*;
+    @RestController
+    @RequestMapping("/api/users")
+    public class UserController {
+        @GetMapping("/{id}")
+        public UserDto get(@PathVariable String id) { return null; }
+        @PostMapping
+        @ResponseStatus(HttpStatus.CREATED)
+        public UserDto create(@RequestBody UserDto body) { return body; }
+    }
+    record UserDto(String id, String name) {}
+"""
