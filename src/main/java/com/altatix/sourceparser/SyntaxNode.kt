@@ -6,7 +6,7 @@ package com.altatix.sourceparser
  */
 class SyntaxNode internal constructor(
     val kind: String,
-    val parent: SyntaxNode?,
+    parent: SyntaxNode?,
     val startByte: Int,
     internal val endByte: Int,
     /** 1-based. */
@@ -14,6 +14,8 @@ class SyntaxNode internal constructor(
     /** 1-based. */
     val endLine: Int,
 ) {
+    var parent: SyntaxNode? = parent
+        internal set
     internal val named = mutableListOf<SyntaxNode>()
     internal val fieldNodes = mutableListOf<Pair<String, SyntaxNode>>()
 

@@ -40,12 +40,37 @@ class SyntaxTree private constructor(private val bytes: ByteArray, val root: Syn
                     System.arraycopy(bytes, offset, buffer, 0, count)
                     count
                 }, TSInputEncoding.TSInputEncodingUTF8) ?: throw IllegalStateException("The $grammar parser gave no tree")
-                return tree.use { SyntaxTree(bytes, build(tree.rootNode)) }
+                val root = tree.use { build(tree.rootNode, TRANSPARENT[grammar].orEmpty()) }
+                if (grammar in DECORATED_EXPORTS) root.walk().filter { it.kind == "export_statement" }.toList().forEach(::adoptDecorators)
+                return SyntaxTree(bytes, root)
             }
         }
 
+        /**
+         * Wrapper kinds whose children stand in their place: a Python statement such as an assignment is
+         * read as the statement itself, not as an `expression_statement` around it.
+         */
+        private val TRANSPARENT = mapOf("python" to setOf("expression_statement"))
+
+        private val DECORATED_EXPORTS = setOf("typescript", "tsx", "javascript")
+
+        /**
+         * `@Controller() export class X {}` puts the decorators on the export statement; they move to the
+         * exported declaration, where an unexported class has them.
+         */
+        private fun adoptDecorators(export: SyntaxNode) {
+            val declaration = export.field("declaration") ?: return
+            val decorators = export.named.filter { it.kind == "decorator" }
+            if (decorators.isEmpty()) return
+            export.named.removeAll(decorators)
+            export.fieldNodes.removeAll { it.second in decorators }
+            declaration.named.addAll(0, decorators)
+            declaration.fieldNodes.addAll(0, decorators.map { "decorator" to it })
+            decorators.forEach { it.parent = declaration }
+        }
+
         /** Copies the nodes out of the native tree; anonymous ones stay reachable through [SyntaxNode.field] only. */
-        private fun build(top: TSNode): SyntaxNode {
+        private fun build(top: TSNode, transparent: Set<String>): SyntaxNode {
             val root = node(top, null)
             TSTreeCursor(top).use { cursor ->
                 var current = root
@@ -61,6 +86,10 @@ class SyntaxTree private constructor(private val bytes: ByteArray, val root: Syn
                     }
                     val parent = ancestors.last()
                     val raw = cursor.currentNode()
+                    if (raw.type in transparent) {
+                        current = parent
+                        continue
+                    }
                     current = node(raw, parent)
                     if (raw.isNamed) parent.named += current
                     cursor.currentFieldName()?.let { parent.fieldNodes += it to current }
