@@ -369,7 +369,7 @@ internal object EntryPoints {
 
     /** CamelCase to kebab-case. */
     private fun String.kebab(): String = buildString {
-        forEachIndexed { index, char ->
+        this@kebab.forEachIndexed { index, char ->
             if (char.isUpperCase() && index > 0 && !this@kebab[index - 1].isUpperCase()) append('-')
             append(char.lowercaseChar())
         }
