@@ -33,3 +33,12 @@ val USER_CONTROLLER = "src/main/java/demo/UserController.java" to """
     }
     record UserDto(String id, String name) {}
 """
+
+/** Scans [files] (path to text) as ApiScanner does for the program. */
+fun scan(vararg files: Pair<String, String>): ApiScan =
+    ApiScanner().scan(files.map { (path, text) -> ApiSource(path, text.trimIndent()) })
+
+fun ApiScan.endpoint(method: String, path: String): ApiEndpoint = endpoints.single { it.method == method && it.path == path }
+
+/** The property names of an object schema. */
+fun Map<String, Any?>?.properties(): Set<String> = (this?.get("properties") as Map<*, *>).keys.map { it as String }.toSet()
