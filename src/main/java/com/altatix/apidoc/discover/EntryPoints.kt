@@ -381,9 +381,10 @@ internal object EntryPoints {
     }
 
     private fun name(source: SourceTree, owner: SyntaxNode): String? {
-        // Lookup order: the `name` field, then a direct child of a NAMED kind, then the same two
-        // checks one level deeper.
+        // Lookup order: the `name` field, then a decorated definition's name, then a direct child of
+        // a NAMED kind, then the same two checks one level deeper.
         val node = owner.field("name")
+            ?: owner.field("definition")?.field("name")
             ?: owner.children.firstOrNull { it.kind in NAMED }
             ?: owner.children.firstNotNullOfOrNull { child ->
                 child.field("name") ?: child.children.firstOrNull { it.kind in NAMED }
