@@ -1,6 +1,7 @@
 package com.altatix.apidoc.discover
 
 import com.altatix.apidoc.ApiEntry
+import com.altatix.apidoc.EntryKinds
 import com.altatix.sourceparser.SyntaxNode
 
 /**
@@ -13,7 +14,7 @@ internal object EntryPoints {
     private const val JOB = "job"
     private const val COMMAND = "command"
     private const val GRAPHQL = "graphql"
-    private const val RPC_SERVES = "rpc-serves"
+    private const val RPC_SERVES = EntryKinds.RPC_SERVES
 
     /** Annotation name -> kind. */
     private val ANNOTATIONS: Map<String, String> = mapOf(
