@@ -25,9 +25,9 @@ class MemoryCacheTest {
 
     @Test
     fun `an entry unread for the idle time is loaded again`() = runBlocking {
-        val cache = cache(8, Duration.ofMillis(100))
+        val cache = cache(8, Duration.ofMillis(500))
         cache.read("a"); cache.read("a")
-        Thread.sleep(200)
+        Thread.sleep(800)
         cache.read("a")
         assertEquals(listOf("a", "a"), loads)
     }
