@@ -5,6 +5,7 @@ import com.altatix.apidoc.ApiDocManager
 import com.altatix.apidoc.USER_CONTROLLER
 import com.altatix.apidoc.folder
 import com.altatix.apidoc.manager
+import com.altatix.cache.CacheRegistry
 import com.altatix.client.request.ApiDocRequest
 import com.altatix.workspace.CodeIndex
 import kotlinx.coroutines.runBlocking
@@ -68,6 +69,7 @@ class DocumentsTest {
     fun `a draft is kept until the folder's fingerprint changes`() = runBlocking {
         val root = folder(USER_CONTROLLER)
         val manager = ApiDocManager(CodeIndex(root))
+        assertEquals(listOf("API docs · drafts from the code"), CacheRegistry().also(manager::registerCaches).names)
         val first = manager.generate()
         val print = manager.fingerprint()
         assertEquals(64, print.length)
