@@ -29,12 +29,13 @@ class ApiScanner {
 
     fun scan(sources: List<ApiSource>): ApiScan {
         val parsed = sources.mapNotNull(::parse)
+        val byPath = sources.associateBy(ApiSource::path)
         val project = ApiProject(
             parsed,
             ConfiguredNaming.of(sources),
             parsed.flatMap(SchemaReader::declarations),
-            sources.map(ApiSource::path),
-        ) { path -> sources.firstOrNull { it.path == path }?.let(::parse) }
+            byPath.keys,
+        ) { path -> byPath[path]?.let(::parse) }
         val scans = adapters.map { it.extract(project) }
         return ApiScan(
             endpoints = scans.flatMap(ApiScan::endpoints),
