@@ -5,7 +5,6 @@ import com.altatix.workspace.CodeIndex
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 class ApiDocManagerTest {
     @Test
@@ -24,9 +23,9 @@ class ApiDocManagerTest {
 
     @Test
     fun `a blank title gives 400 and a folderless index 409`() = runBlocking {
-        val blank = assertThrows<ApiDocException> { runBlocking { manager(USER_CONTROLLER).generate(ApiDocRequest(title = " ")) } }
+        val blank = failure { manager(USER_CONTROLLER).generate(ApiDocRequest(title = " ")) }
         assertEquals(400, blank.status)
-        val folderless = assertThrows<ApiDocException> { runBlocking { ApiDocManager(CodeIndex(null)).generate() } }
+        val folderless = failure { ApiDocManager(CodeIndex(null)).generate() }
         assertEquals(409, folderless.status)
     }
 }

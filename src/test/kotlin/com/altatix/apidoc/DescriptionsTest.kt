@@ -34,8 +34,6 @@ class DescriptionsTest {
     private fun described(model: Model, vararg files: Pair<String, String>) =
         folder(*files).let { it to ApiDocManager(CodeIndex(it), enricher = ModelApiDescriptions(AiModels(model)), writer = CodeWriter()) }
 
-    private fun failure(block: suspend () -> Unit) = assertThrows<ApiDocException> { runBlocking { block() } }
-
     private fun endpoints(count: Int) = (1..count).map { ApiEndpoint("e$it", "GET", "/e$it", "spring", ApiEvidence("A.java", it, it)) }
 
     @Test

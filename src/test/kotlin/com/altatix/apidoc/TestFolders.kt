@@ -3,6 +3,8 @@ package com.altatix.apidoc
 import com.altatix.workspace.CodeIndex
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.assertThrows
 
 /** A new temporary folder holding [files] (relative path to text). */
 fun folder(vararg files: Pair<String, String>): Path {
@@ -42,3 +44,6 @@ fun ApiScan.endpoint(method: String, path: String): ApiEndpoint = endpoints.sing
 
 /** The property names of an object schema. */
 fun Map<String, Any?>?.properties(): Set<String> = (this?.get("properties") as Map<*, *>).keys.map { it as String }.toSet()
+
+/** The ApiDocException that [block] throws. */
+fun failure(block: suspend () -> Unit): ApiDocException = assertThrows<ApiDocException> { runBlocking { block() } }

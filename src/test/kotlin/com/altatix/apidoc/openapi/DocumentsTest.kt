@@ -1,8 +1,8 @@
 package com.altatix.apidoc.openapi
 
-import com.altatix.apidoc.ApiDocException
 import com.altatix.apidoc.ApiDocManager
 import com.altatix.apidoc.USER_CONTROLLER
+import com.altatix.apidoc.failure
 import com.altatix.apidoc.folder
 import com.altatix.apidoc.manager
 import com.altatix.cache.CacheRegistry
@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 class DocumentsTest {
     private val pets = "docs/openapi.yaml" to """
@@ -37,8 +36,6 @@ class DocumentsTest {
     private val swagger = "legacy/swagger.json" to """
         {"swagger": "2.0", "info": {"title": "Old", "version": "1"}, "paths": {"/old": {"get": {"responses": {"200": {"description": "ok"}}}}}}
     """
-
-    private fun failure(block: suspend () -> Unit) = assertThrows<ApiDocException> { runBlocking { block() } }
 
     @Test
     fun `the folder's API documents are listed, sorted`() = runBlocking {
