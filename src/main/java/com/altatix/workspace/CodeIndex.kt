@@ -9,7 +9,6 @@ import kotlin.io.path.relativeTo
 class CodeIndex(
     /** The open folder; null when none is open. The program may switch it at any time. */
     @Volatile var root: Path?,
-    private val maxFiles: Int = 50_000,
 ) {
     /** The folder's files as '/'-separated paths relative to [root], sorted, and whether the cap cut the list. */
     data class Inventory(val files: List<String>, val truncated: Boolean)
@@ -19,14 +18,18 @@ class CodeIndex(
         val files = Files.walk(root).use { paths ->
             paths.filter { it.isRegularFile() }
                 .map { it.relativeTo(root).joinToString("/") }
-                .limit(maxFiles + 1L)
+                .limit(MAX_FILES + 1L)
                 .toList()
         }
-        return Inventory(files.take(maxFiles).sorted(), files.size > maxFiles)
+        return Inventory(files.take(MAX_FILES).sorted(), files.size > MAX_FILES)
     }
 
     fun file(path: String): ByteArray {
         val root = root ?: throw IllegalStateException("No folder is open.")
         return Files.readAllBytes(root.resolve(path))
+    }
+
+    private companion object {
+        const val MAX_FILES = 50_000
     }
 }
