@@ -21,6 +21,8 @@ class JvmAdaptersTest {
                 import org.springframework.web.bind.annotation.*
                 data class Order(val orderId: Long, val customerName: String, val status: Status = Status.NEW, val note: String? = null)
                 enum class Status { NEW, PAID }
+                data class Refund(@JsonProperty(value = "ref") val reference: String, @JsonAlias("total") val amount: Int, val reason: Reason)
+                enum class Reason { @JsonAlias("dup") DUPLICATE, FRAUD }
                 @RestController
                 @RequestMapping("/orders")
                 class OrderController {
@@ -28,6 +30,8 @@ class JvmAdaptersTest {
                     fun get(@PathVariable orderId: Long): Order = TODO()
                     @PostMapping
                     fun create(@RequestBody order: Order): Order = order
+                    @PostMapping("/refunds")
+                    fun refund(@RequestBody refund: Refund): Refund = refund
                 }
             """,
         )
@@ -42,6 +46,10 @@ class JvmAdaptersTest {
         val post = scan.endpoint("POST", "/orders")
         assertEquals(order, post.requestSchema)
         assertEquals(true, post.requestRequired)
+        // A named annotation argument is no default value, and an alias does not rename.
+        val refund = scan.endpoint("POST", "/orders/refunds").requestSchema!!
+        assertEquals(listOf("ref", "amount", "reason"), refund["required"])
+        assertEquals(listOf("DUPLICATE", "FRAUD"), ((refund["properties"] as Map<*, *>)["reason"] as Map<*, *>)["enum"])
     }
 
     @Test

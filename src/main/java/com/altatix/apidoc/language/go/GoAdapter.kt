@@ -48,7 +48,8 @@ class GoAdapter : FrameworkAdapter {
                 path == "net/http" -> "net/http"
                 path.contains("gin-gonic") -> "gin"
                 path.contains("echo") -> "echo"
-                else -> "chi"
+                path.contains("go-chi/chi") -> "chi"
+                else -> return@mapNotNull null
             }
         }.toMap()
         val endpoints = mutableListOf<ApiEndpoint>()

@@ -81,8 +81,8 @@ object KotlinSupport : LanguageSupport {
                     }
                     val demanded = annotations.any { annotationName(it) in REQUIRED }
                     // A field is required when a NotNull, NotBlank or NotEmpty annotation is
-                    // present, or when the parameter text has no '=' (no default value).
-                    TypeField(named ?: fieldName, type(fieldType), demanded || !source.text(field).contains('='), named != null)
+                    // present, or when the parameter text after its modifiers has no '=' (no default value).
+                    TypeField(named ?: fieldName, type(fieldType), demanded || !source.text(field).removePrefix(field.child("modifiers")?.let(source::text).orEmpty()).contains('='), named != null)
                 }
             // Non-data classes are still returned. Their warning takes precedence over the
             // custom-serialization one.
@@ -98,7 +98,7 @@ object KotlinSupport : LanguageSupport {
         annotation.removePrefix("@").substringBefore('(').substringAfter(':').substringAfterLast('.').trim()
 
     private val SHAPING = setOf("JsonSerialize", "JsonDeserialize", "JsonUnwrapped", "JsonTypeInfo", "JsonSubTypes", "JsonAnyGetter", "JsonAnySetter", "JsonValue")
-    private val RENAMES = setOf("JsonProperty", "SerialName", "JsonAlias")
+    private val RENAMES = setOf("JsonProperty", "SerialName")
     private val RENAMED = Regex("\\(\\s*(?:value\\s*=\\s*)?\"([^\"]+)\"")
     private val IGNORED = setOf("JsonIgnore", "Transient")
     private val REQUIRED = setOf("NotNull", "NotBlank", "NotEmpty")
