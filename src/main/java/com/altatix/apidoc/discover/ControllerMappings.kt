@@ -84,20 +84,20 @@ internal class ControllerMappings(private val dialect: ControllerDialect) {
                     // sibling, so they are merged with the parameter's own annotations.
                     val modifier = parameterList?.children?.getOrNull(parameterList.children.indexOf(parameter) - 1)
                         ?.takeIf { it.kind == "parameter_modifiers" }
-                    val bindingMeta = (source.annotations(parameter) + (modifier?.children ?: emptyList()).mapNotNull { source.annotation(it) })
+                    val binding = (source.annotations(parameter) + (modifier?.children ?: emptyList()).mapNotNull { source.annotation(it) })
                         .firstOrNull { it.name in dialect.bindings } ?: continue
                     val schema = project.schema((parameter.field("type") ?: parameter.child("user_type", "nullable_type"))?.let(source::text) ?: "", source.source.path)
-                    val location = dialect.bindings.getValue(bindingMeta.name)
+                    val location = dialect.bindings.getValue(binding.name)
                     // If several parameters bind to the body, the last one wins. The body is
                     // required unless "required" is literally false.
                     if (location == "body") {
                         requestSchema = schema
-                        requestRequired = annotationValue(source, bindingMeta, "required")?.let(source::text) != "false"
+                        requestRequired = annotationValue(source, binding, "required")?.let(source::text) != "false"
                         continue
                     }
                     val name = ((parameter.field("name") ?: parameter.child("simple_identifier"))
                         ?.let(source::text) ?: continue)
-                    val configured = annotationValue(source, bindingMeta, "name") ?: annotationValue(source, bindingMeta)
+                    val configured = annotationValue(source, binding, "name") ?: annotationValue(source, binding)
                     // A name argument that is not a literal cannot be resolved. That parameter is
                     // then dropped and noted, not guessed.
                     val parameterName = if (configured == null) name else source.literal(configured)
@@ -112,8 +112,8 @@ internal class ControllerMappings(private val dialect: ControllerDialect) {
                     parameters.add(
                         ApiParameter(
                             parameterName, location,
-                            location == "path" || annotationValue(source, bindingMeta, "required")?.let(source::text) != "false" &&
-                                annotationValue(source, bindingMeta, "defaultValue") == null && !type.endsWith('?'),
+                            location == "path" || annotationValue(source, binding, "required")?.let(source::text) != "false" &&
+                                annotationValue(source, binding, "defaultValue") == null && !type.endsWith('?'),
                             schema
                         )
                     )

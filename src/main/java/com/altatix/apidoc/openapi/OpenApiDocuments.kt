@@ -17,7 +17,7 @@ object OpenApiDocuments {
      * Matches the whole string: "3.0", "3.1", "3.0.3" and "3.1.0" pass, while "3.2" or "2.0" do
      * not.
      */
-    private val THREE = Regex("3\\.[01](\\..*)?")
+    private val OPENAPI_3 = Regex("3\\.[01](\\..*)?")
 
     fun generate(title: String, version: String, scan: ApiScan): Map<String, Any?> {
         val root = linkedMapOf<String, Any?>(
@@ -71,7 +71,7 @@ object OpenApiDocuments {
         // A missing or non-object document gives an empty string here rather than null.
         val version = node?.get("openapi")?.asText().orEmpty()
         val swagger = node?.get("swagger")?.asText().orEmpty()
-        val read = if (THREE.matches(version)) {
+        val read = if (OPENAPI_3.matches(version)) {
             // A two-part version such as "3.0" gets a patch part so the parser accepts it.
             if (version.count { it == '.' } == 1) (node as ObjectNode).put("openapi", "$version.0") else node
         } else {
@@ -114,10 +114,10 @@ object OpenApiDocuments {
         }
         inspect(document, 0)
         val options = ParseOptions().apply { isResolve = false; isResolveFully = false }
-        val valid = OpenAPIV3Parser().readContents(Json.write(document), null, options)
+        val parsed = OpenAPIV3Parser().readContents(Json.write(document), null, options)
         // Any parser message fails validation, not only errors; the joined text is cut to 1,000
         // characters.
-        if (valid.openAPI == null || valid.messages.isNullOrEmpty().not()) throw ApiDocException(422, "OpenAPI validation failed: ${valid.messages.orEmpty().joinToString("; ").take(1_000)}")
+        if (parsed.openAPI == null || parsed.messages.isNullOrEmpty().not()) throw ApiDocException(422, "OpenAPI validation failed: ${parsed.messages.orEmpty().joinToString("; ").take(1_000)}")
     }
 
     private fun converted(node: JsonNode, version: String): JsonNode {

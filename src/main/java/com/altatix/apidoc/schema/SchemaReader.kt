@@ -36,35 +36,35 @@ class SchemaReader(private val declarations: List<TypeDeclaration>, private val 
                 // A type-parameter binding applies only to a bare name; a name with its own type
                 // arguments is looked up as a declaration.
                 bindings[shape.name]?.takeIf { shape.arguments.isEmpty() }?.let { return it }
-                val halfway = declarations.filter { it.name == shape.name && it.family == family }
+                val candidates = declarations.filter { it.name == shape.name && it.family == family }
                 // Prefer the declaration in the file that references the type, else the only one
                 // anywhere; two or more anywhere, with none in this file, count as ambiguous.
-                val matches = halfway.filter { it.source.file == near }.singleOrNull() ?: halfway.singleOrNull()
+                val declaration = candidates.filter { it.source.file == near }.singleOrNull() ?: candidates.singleOrNull()
                 val arguments = shape.arguments.map { resolve(it, near, family, seen, depth + 1, bindings) }
-                if (matches == null) return unknown(
-                    if (halfway.isEmpty()) "Type ${shape.name} is not declared in the code read" else "Type ${shape.name} is declared ${halfway.size} times",
+                if (declaration == null) return unknown(
+                    if (candidates.isEmpty()) "Type ${shape.name} is not declared in the code read" else "Type ${shape.name} is declared ${candidates.size} times",
                 )
                 // Identifies a declaration together with its type arguments, to detect recursion
-                val key = "${matches.source.file}:${matches.source.startLine}:${matches.name}<${arguments.hashCode()}>"
+                val key = "${declaration.source.file}:${declaration.source.startLine}:${declaration.name}<${arguments.hashCode()}>"
                 // The argument hash is in the key, so one generic used with different arguments is
                 // not mistaken for recursion.
                 if (key in seen) return unknown("Recursive type ${shape.name}")
-                matches.unresolved?.let { return unknown(it) }
-                matches.values?.let { return mapOf("type" to "string", "enum" to it, "x-source" to matches.source) }
+                declaration.unresolved?.let { return unknown(it) }
+                declaration.values?.let { return mapOf("type" to "string", "enum" to it, "x-source" to declaration.source) }
                 // Fields see only this declaration's own parameters; outer bindings are replaced,
                 // not merged.
-                val local = matches.typeParameters.zip(arguments).toMap()
+                val local = declaration.typeParameters.zip(arguments).toMap()
                 // The declaration's own naming overrides the reader's; explicitly renamed fields
                 // keep their names.
-                val naming = matches.naming ?: naming
+                val naming = declaration.naming ?: naming
                 buildMap<String, Any> {
                     put("type", "object")
-                    put("properties", matches.fields.associate {
-                        (if (!it.renamed && naming != null) naming.apply(it.name) else it.name) to resolve(it.type, matches.source.file, family, seen + key, depth + 1, local)
+                    put("properties", declaration.fields.associate {
+                        (if (!it.renamed && naming != null) naming.apply(it.name) else it.name) to resolve(it.type, declaration.source.file, family, seen + key, depth + 1, local)
                     })
-                    val required = matches.fields.filter(TypeField::required).map { if (!it.renamed && naming != null) naming.apply(it.name) else it.name }
+                    val required = declaration.fields.filter(TypeField::required).map { if (!it.renamed && naming != null) naming.apply(it.name) else it.name }
                     if (required.isNotEmpty()) put("required", required)
-                    put("x-source", matches.source)
+                    put("x-source", declaration.source)
                 }
             }
         }

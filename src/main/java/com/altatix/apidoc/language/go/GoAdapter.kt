@@ -107,7 +107,7 @@ class GoAdapter : FrameworkAdapter {
             val response = operations.filter { it.name == "JSON" }.singleOrNull()
             // A type is read only from a composite literal such as User{...}. Variables give no
             // response schema.
-            val response_type = response?.arguments?.getOrNull(1)?.takeIf { it.kind == "composite_literal" }?.field("type")?.let(source::text)
+            val responseType = response?.arguments?.getOrNull(1)?.takeIf { it.kind == "composite_literal" }?.field("type")?.let(source::text)
             val statusText = response?.arguments?.firstOrNull()?.let(source::text)
             // Accepts a literal such as 201 or a constant such as http.StatusCreated. Anything
             // else gives a null status.
@@ -122,7 +122,7 @@ class GoAdapter : FrameworkAdapter {
             val requestType = request?.field("type")?.let(source::text)
             endpoints += base.copy(
                 requestSchema = requestType?.let { project.schema(it, source.source.path) },
-                responseSchema = response_type?.let { project.schema(it, source.source.path) },
+                responseSchema = responseType?.let { project.schema(it, source.source.path) },
                 status = statusCode,
             )
         }

@@ -44,9 +44,9 @@ class FastApiAdapter : FrameworkAdapter {
         val mounts =
             files.flatMap { source ->
                 source.tree.root.walk().mapNotNull { source.call(it) }.filter { it.name == "include_router" }.mapNotNull { call ->
-                    val parent = call.receiver?.let { extractKey(project, source, it) } ?: return@mapNotNull null
+                    val parent = call.receiver?.let { routerKey(project, source, it) } ?: return@mapNotNull null
                     val child = call.arguments.firstOrNull()?.let { source.text(it) } ?: return@mapNotNull null
-                    val resolved = extractKey(project, source, child)
+                    val resolved = routerKey(project, source, child)
                     // Only the child must be a known router; the parent key is checked later, when
                     // prefixes are walked.
                     if (resolved == null || resolved !in routers) {
@@ -68,8 +68,8 @@ class FastApiAdapter : FrameworkAdapter {
                         // The path is the first positional argument; if the first argument is a
                         // keyword argument, the path keyword is used instead.
                         val path = source.literal(call.arguments.firstOrNull()?.takeIf { it.kind != "keyword_argument" } ?: source.keyword(call, "path"))
-                        val receiverKey = extractKey(project, source, receiver)
-                        val prefixes = receiverKey?.let { extractPrefixes(routers, mounts, it) }.orEmpty()
+                        val receiverKey = routerKey(project, source, receiver)
+                        val prefixes = receiverKey?.let { prefixes(routers, mounts, it) }.orEmpty()
                         if (path == null || prefixes.isEmpty()) {
                             diagnostics += ApiDiagnostic("UNRESOLVED_ROUTE", "FastAPI path or router mount could not be resolved for $receiver; omitted.", source.evidence(decorator))
                             return@decorators emptyList()
@@ -138,8 +138,8 @@ class FastApiAdapter : FrameworkAdapter {
      * Produces "file:name", the same format as FastApiRouter.key, so routers imported from other
      * files match.
      */
-    private fun extractKey(project: ApiProject, source: SourceTree, reference: String): String? = pythonReference(project, source, reference)?.let { "${it.first.source.path}:${it.second}" }
-    private fun extractPrefixes(routers: Map<String, FastApiRouter>, mounts: List<FastApiMount>, name: String, seen: Set<String> = emptySet()): List<String> {
+    private fun routerKey(project: ApiProject, source: SourceTree, reference: String): String? = pythonReference(project, source, reference)?.let { "${it.first.source.path}:${it.second}" }
+    private fun prefixes(routers: Map<String, FastApiRouter>, mounts: List<FastApiMount>, name: String, seen: Set<String> = emptySet()): List<String> {
         // Stops on mount cycles and overly deep router chains.
         if (name in seen || seen.size >= 32) return emptyList()
         val router = routers[name] ?: return emptyList()
@@ -150,6 +150,6 @@ class FastApiAdapter : FrameworkAdapter {
         val prefixedMounts = mounts.filter { it.child == name && it.prefix != null }
         // Prefixes are joined outermost first: app prefix "", mount "/api", router "/users" give
         // the parts "", "/api", "/users".
-        return prefixedMounts.flatMap { mount -> extractPrefixes(routers, mounts, mount.parent, seen + name).map { joinPath(listOf(it, mount.prefix!!, own)) } }
+        return prefixedMounts.flatMap { mount -> prefixes(routers, mounts, mount.parent, seen + name).map { joinPath(listOf(it, mount.prefix!!, own)) } }
     }
 }
