@@ -48,7 +48,7 @@ object OperationDescriptionEdit {
                 flow -> "\"description\": $quoted" + if (operation.value.isEmpty()) "" else ", "
                 else -> "description: $quoted\n${" ".repeat(mark.column)}"
             }
-            val result = text.replaceRange(start, end, insertion).toString()
+            val result = text.replaceRange(start, end, insertion)
             op.put("description", description)
             // op lives inside expected, so the put above makes expected the exact tree the edited
             // text must reparse to.

@@ -81,7 +81,7 @@ class SyntaxTree private constructor(private val bytes: ByteArray, val root: Syn
                     } else {
                         while (!cursor.gotoNextSibling()) {
                             if (ancestors.isEmpty() || !cursor.gotoParent()) return root
-                            current = ancestors.removeLast()
+                            ancestors.removeLast()
                         }
                     }
                     val parent = ancestors.last()

@@ -35,7 +35,7 @@ internal class ControllerMappings(private val dialect: ControllerDialect) {
      */
     private fun paths(source: SourceTree, site: AnnotationSite?): List<String>? {
         val value = dialect.pathKeys.firstNotNullOfOrNull { key ->
-            (if (site != null) annotationValue(source, site, key) else null)
+            site?.let { annotationValue(source, it, key) }
         }
         value?.let { source.literal(it) }?.let { return listOf(it) }
         return source.annotationPaths(site)
@@ -95,8 +95,8 @@ internal class ControllerMappings(private val dialect: ControllerDialect) {
                         requestRequired = annotationValue(source, binding, "required")?.let(source::text) != "false"
                         continue
                     }
-                    val name = ((parameter.field("name") ?: parameter.child("simple_identifier"))
-                        ?.let(source::text) ?: continue)
+                    val name = (parameter.field("name") ?: parameter.child("simple_identifier"))
+                        ?.let(source::text) ?: continue
                     val configured = annotationValue(source, binding, "name") ?: annotationValue(source, binding)
                     // A name argument that is not a literal cannot be resolved. That parameter is
                     // then dropped and noted, not guessed.

@@ -78,7 +78,7 @@ internal object EntryPoints {
 
     /** Call shapes: (receiver, method) -> kind. */
     private val CALLS: Map<Pair<String?, String>, String> = mapOf(
-        (("cron" to "schedule")) to SCHEDULED, // node-cron
+        ("cron" to "schedule") to SCHEDULED, // node-cron
         ("schedule" to "scheduleJob") to SCHEDULED, // node-schedule
         ("program" to "command") to COMMAND, // commander
         ("yargs" to "command") to COMMAND,
@@ -212,7 +212,7 @@ internal object EntryPoints {
         // resolve to JOB.
         val kind = DECORATORS[written.substringAfterLast('.')] ?: return null
         // A bare `task` decorator is too generic to count as a job.
-        if (kind == JOB && '.' !in written && written == "task") return null
+        if (written == "task") return null
         val name = name(source, owner) ?: return null
         return ApiEntry(kind, name, detail(source, arguments), source.evidence(owner))
     }

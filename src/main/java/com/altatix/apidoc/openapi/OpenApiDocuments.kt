@@ -117,7 +117,7 @@ object OpenApiDocuments {
         val parsed = OpenAPIV3Parser().readContents(Json.write(document), null, options)
         // Any parser message fails validation, not only errors; the joined text is cut to 1,000
         // characters.
-        if (parsed.openAPI == null || parsed.messages.isNullOrEmpty().not()) throw ApiDocException(422, "OpenAPI validation failed: ${parsed.messages.orEmpty().joinToString("; ").take(1_000)}")
+        if (parsed.openAPI == null || !parsed.messages.isNullOrEmpty()) throw ApiDocException(422, "OpenAPI validation failed: ${parsed.messages.orEmpty().joinToString("; ").take(1_000)}")
     }
 
     private fun converted(node: JsonNode, version: String): JsonNode {

@@ -40,7 +40,7 @@ object ConfiguredNaming {
      * profile files such as `application-local.yml`.
      */
     fun of(sources: List<ApiSource>): PropertyNaming? =
-        sources.mapNotNull { source -> FILE.find(source.path)?.let { source to (it.groupValues[1].isEmpty()) } }
+        sources.mapNotNull { source -> FILE.find(source.path)?.let { source to it.groupValues[1].isEmpty() } }
             .sortedByDescending { (_, isBase) -> isBase }
             .firstNotNullOfOrNull { (source, _) -> settings(source).let { values -> KEYS.firstNotNullOfOrNull(values::get) } }
             ?.let(PropertyNaming::of)

@@ -21,11 +21,10 @@ class GoAdapter : FrameworkAdapter {
             // Only import paths are checked: gin must match exactly, echo needs the "echo/" prefix
             // so a bare ".../labstack/echo" path is not accepted, and chi matches any path
             // starting "go-chi/chi".
-            it.kind == "import_spec" && when (source.literal(it.field("path") ?: return@any false)) {
+            it.kind == "import_spec" && when (val path = source.literal(it.field("path") ?: return@any false)) {
                 "net/http", "github.com/gin-gonic/gin" -> true
-                else -> source.literal(it.field("path") ?: return@any false)?.let { path ->
-                    path.startsWith("github.com/labstack/echo/") || path.startsWith("github.com/go-chi/chi")
-                } ?: false
+                else -> path != null &&
+                    (path.startsWith("github.com/labstack/echo/") || path.startsWith("github.com/go-chi/chi"))
             }
         }
 
@@ -152,8 +151,7 @@ class GoAdapter : FrameworkAdapter {
             // last one wins.
             it.kind in setOf("short_var_declaration", "var_spec") && it.startByte < before.startByte && scopeOf(it) == scopeOf(before)
         }.filter {
-            val left = (it.field("left") ?: it.field("name"))?.let(source::text)
-            left == name
+            (it.field("left") ?: it.field("name"))?.let(source::text) == name
         }.lastOrNull()
         val call = declaration?.let { decl ->
             val value = decl.field("right") ?: decl.field("value")

@@ -72,7 +72,7 @@ class KtorAdapter : FrameworkAdapter {
             // below.
             val ownPath = call.arguments.firstOrNull()?.let(source::argument)?.let(source::literal)
                 ?: if (call.arguments.isEmpty()) "" else null
-            val segments = nestedRoutes.map { it } + ownPath
+            val segments = nestedRoutes + ownPath
             // A dynamic parent prefix is not resolved; never drop it and emit a wrong path.
             if (nestedRoutes.any { it == null } || ownPath == null ||
                 ancestors.any { it.name == "route" && it.arguments.size != 1 }

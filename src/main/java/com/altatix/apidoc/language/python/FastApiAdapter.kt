@@ -53,8 +53,7 @@ class FastApiAdapter : FrameworkAdapter {
                         diagnostics += ApiDiagnostic("IMPORTED_ROUTER", "Router $child could not be resolved from local imports; its endpoints may be missing.", source.evidence(call.node))
                         return@mapNotNull null
                     }
-                    val mount = FastApiMount(parent, resolved, source.keyword(call, "prefix").let { if (it == null) "" else source.literal(it) })
-                    mount
+                    FastApiMount(parent, resolved, source.keyword(call, "prefix").let { if (it == null) "" else source.literal(it) })
                 }.toList()
             }
         val endpoints =
@@ -120,7 +119,7 @@ class FastApiAdapter : FrameworkAdapter {
                             val statusNode = source.keyword(call, "status_code")
                             // A missing status_code means "200"; a non-literal status or one
                             // outside 100–599 becomes null.
-                            val status = if (statusNode == null) "200" else source.text(statusNode)?.takeIf { it.matches(Regex("[1-5][0-9]{2}")) }
+                            val status = if (statusNode == null) "200" else source.text(statusNode).takeIf { it.matches(Regex("[1-5][0-9]{2}")) }
                             if (response == null) unresolved += "Response schema is unresolved"
                             if (status == null) unresolved += "Response status is unresolved"
                             if (call.arguments.any { it.kind == "keyword_argument" && source.text(it.field("name") ?: return@any false) == "response_class" }) unresolved += "Custom response media type needs review"

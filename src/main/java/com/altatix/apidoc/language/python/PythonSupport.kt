@@ -26,7 +26,7 @@ object PythonSupport : LanguageSupport {
             val left = field.field("left") ?: return@mapNotNull null
             // Tuple and attribute targets are skipped.
             if (left.kind != "identifier") return@mapNotNull null
-            val fieldName = source.text(left) ?: return@mapNotNull null
+            val fieldName = source.text(left)
             // Unannotated class attributes are not fields.
             if (field.field("type") == null) return@mapNotNull null
             // A call on the right makes the shape Unknown whatever the annotation says.

@@ -68,7 +68,7 @@ class NodeAdapter : FrameworkAdapter {
             } else if (site.name == "require") {
                 val module = site.arguments.singleOrNull()?.let(source::literal)
                 if (module in setOf("express", "fastify")) {
-                    factories[variable] = source.literal(site.arguments.single())!!
+                    factories[variable] = module!!
                 }
             }
         }

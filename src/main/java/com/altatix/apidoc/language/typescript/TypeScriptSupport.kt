@@ -11,7 +11,7 @@ import com.altatix.apidoc.language.TypeShape
 import com.altatix.apidoc.language.simpleType
 import com.altatix.sourceparser.SyntaxNode
 
-public object TypeScriptSupport : LanguageSupport {
+object TypeScriptSupport : LanguageSupport {
     override val id: String = "typescript"
 
     override val extensions: Set<String> = setOf("ts", "tsx", "mts", "cts", "js", "jsx", "mjs", "cjs")
