@@ -79,7 +79,7 @@ object GoSupport : LanguageSupport {
                             )
                         }
                     },
-                    embedded.takeIf { it }?.let { "Embedded Go fields on $name require field-promotion resolution" }
+                    if (embedded) "Embedded Go fields on $name require field-promotion resolution" else null
                 )
             }.toList()
 }

@@ -54,9 +54,9 @@ object KotlinSupport : LanguageSupport {
                 // Enums return here with their entry names. A warning is set when the class
                 // carries a shaping annotation or the body mentions JsonValue or JsonCreator.
                 return@mapNotNull TypeDeclaration(
-                    name, family, source.evidence(node), emptyList(), unresolved = classAnnotations.any { annotationName(it) in SHAPING }
-                        .takeIf { it || Regex("@(JsonValue|JsonCreator)\\b").containsMatchIn(source.text(body)) }
-                        ?.let { "Custom serialization on enum $name needs review" }, values = values
+                    name, family, source.evidence(node), emptyList(), unresolved = if (classAnnotations.any { annotationName(it) in SHAPING } ||
+                        Regex("@(JsonValue|JsonCreator)\\b").containsMatchIn(source.text(body))
+                    ) "Custom serialization on enum $name needs review" else null, values = values
                 )
             }
 
@@ -87,8 +87,8 @@ object KotlinSupport : LanguageSupport {
             // Non-data classes are still returned. Their warning takes precedence over the
             // custom-serialization one.
             TypeDeclaration(
-                name, family, source.evidence(node), fields, (!plain).takeIf { it }?.let { "Only Kotlin data classes and enums are extracted: $name" }
-                    ?: custom.takeIf { it }?.let { "Custom serialization/validation on $name needs review" },
+                name, family, source.evidence(node), fields, if (!plain) "Only Kotlin data classes and enums are extracted: $name"
+                    else if (custom) "Custom serialization/validation on $name needs review" else null,
                 typeParams, naming = naming
             )
         }.toList()
