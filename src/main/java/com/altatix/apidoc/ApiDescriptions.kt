@@ -1,8 +1,8 @@
 package com.altatix.apidoc
 
 /**
- * Implementations suspend, so callers must run inside a coroutine; this interface does not say how
- * the returned keys relate to the endpoints.
+ * Describes endpoints: the result maps an endpoint's id to its description, and leaves out those it
+ * cannot describe. Implementations suspend, so callers must run inside a coroutine.
  */
 interface ApiDescriptions {
     suspend fun describe(endpoints: List<ApiEndpoint>): Map<String, String>

@@ -1,4 +1,4 @@
 package com.altatix.apidoc
 
-/** One API document: its path and text. */
+/** One file read from the folder: its path and text. */
 data class ApiSource(val path: String, val text: String)

@@ -154,8 +154,8 @@ class KtorAdapter : FrameworkAdapter {
                 .distinctBy { (_, status) -> status }
             val status = successful.singleOrNull()?.second
             val reply = successful.singleOrNull()?.first
-            // A 204 reply carries no body, so no response schema is sought. Line 162 then does not
-            // flag it as unresolved.
+            // A 204 reply carries no body, so no response schema is sought, and the limitations
+            // below do not flag it as unresolved.
             val response = reply?.takeIf { status != "204" }?.let { spoken ->
                 // The response type is the explicit type argument, else inferred from
                 // the last argument that is not a status.

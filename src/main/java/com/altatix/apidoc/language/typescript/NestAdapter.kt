@@ -20,7 +20,7 @@ class NestAdapter : FrameworkAdapter {
     override val framework = "nestjs"
 
     override fun accepts(source: SourceTree): Boolean {
-        // Ignore if the source code not imported from @nestjs/common
+        // Only files that import from @nestjs/common
         return source.tree.root.children
             .filter { it.kind == "import_statement" }
             .any { node -> node.field("source")?.let { source.literal(it) } == "@nestjs/common" }
